@@ -23,7 +23,8 @@ public class PluginTest extends AppTest {
   }
 
   @Test
-  public void getDeviceIdAnswersAndroidId() throws Exception {
+  public void getDeviceIdAnswersAndroidIdOrEmpty() throws Exception {
+    assertAnswer("{\"id\":\"\"}", call("getDeviceId"));
     Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
     assertAnswer("{\"id\":\"a1b2c3d4\"}", call("getDeviceId"));
   }
