@@ -2,6 +2,7 @@ package es.prisavo.customer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerController;
@@ -62,6 +63,13 @@ public abstract class AppTest {
     CountDownLatch done = new CountDownLatch(1);
     activity.getBridge().execute(done::countDown);
     done.await(5, TimeUnit.SECONDS);
+    shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(web).getLastEvaluatedJavascript();
+  }
+
+  /** Answers an activity started for result, through Android's own dispatch; returns the WebView's last script. */
+  protected String answer(Intent request, int result, Intent data) {
+    shadowOf(activity).receiveResult(request, result, data);
     shadowOf(Looper.getMainLooper()).idle();
     return shadowOf(web).getLastEvaluatedJavascript();
   }

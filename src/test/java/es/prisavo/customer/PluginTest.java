@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -44,13 +43,10 @@ public class PluginTest extends AppTest {
     Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertArrayEquals(new String[] {NOTIF}, request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
     if (allow) shadowOf(activity.getApplication()).grantPermissions(NOTIF);
-    Intent answer = new Intent()
+    return answer(request, Activity.RESULT_OK, new Intent()
       .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {NOTIF})
       .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-        new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
-    shadowOf(Looper.getMainLooper()).idle();
-    return shadowOf(web).getLastEvaluatedJavascript();
+        new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
   }
 
   @Test

@@ -44,9 +44,7 @@ public class SmsTest extends AppTest {
   /** The user's answer on the consent sheet; returns the script the WebView then ran, or null if none. */
   private String consentAnswered(Intent sheet, int result, String sms) {
     String before = shadowOf(web).getLastEvaluatedJavascript();
-    shadowOf(activity).receiveResult(sheet, result, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
-    shadowOf(Looper.getMainLooper()).idle();
-    String after = shadowOf(web).getLastEvaluatedJavascript();
+    String after = answer(sheet, result, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
     return after.equals(before) ? null : after;
   }
 
