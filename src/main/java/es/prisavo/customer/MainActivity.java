@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 public class MainActivity extends BridgeActivity {
   private static final int PEDIR_SMS = 4711;
-  private android.content.BroadcastReceiver receptorSms;
+  private BroadcastReceiver receptorSms;
 
   @Override
   public void onCreate(Bundle inicializacionGuardada) {
@@ -50,18 +50,17 @@ public class MainActivity extends BridgeActivity {
     // Any earlier receiver is removed first, so repeated calls from the web never leave two
     // receivers registered.
     pararEscuchaSms();
-    receptorSms = new android.content.BroadcastReceiver() {
+    receptorSms = new BroadcastReceiver() {
       @Override
       public void onReceive(Context contexto, Intent intencion) {
         // Only the SMS-retrieved action is handled. Any other intent is ignored.
-        if (!com.google.android.gms.auth.api.phone.SmsRetriever.SMS_RETRIEVED_ACTION.equals(intencion.getAction())) return;
+        if (!SmsRetriever.SMS_RETRIEVED_ACTION.equals(intencion.getAction())) return;
         Bundle extras = intencion.getExtras();
         if (extras == null) return;
-        com.google.android.gms.common.api.Status estado =
-          (com.google.android.gms.common.api.Status) extras.get(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_STATUS);
+        Status estado = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
         if (estado == null || estado.getStatusCode() != CommonStatusCodes.SUCCESS) return;
         // Abrimos la hojita del sistema para que lea el SMS.
-        Intent hojita = extras.getParcelable(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_CONSENT_INTENT);
+        Intent hojita = extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
         if (hojita == null) return;
         try {
           // The request code PEDIR_SMS is what onActivityResult uses to recognise this consent
@@ -70,14 +69,14 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception ignorado) {}
       }
     };
-    IntentFilter filtro = new IntentFilter(com.google.android.gms.auth.api.phone.SmsRetriever.SMS_RETRIEVED_ACTION);
+    IntentFilter filtro = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
     // The receiver is exported because Play Services delivers the broadcast from another process.
     // The send permission limits delivery to senders that hold it.
     ContextCompat.registerReceiver(
       this,
       receptorSms,
       filtro,
-      com.google.android.gms.auth.api.phone.SmsRetriever.SEND_PERMISSION,
+      SmsRetriever.SEND_PERMISSION,
       null,
       ContextCompat.RECEIVER_EXPORTED
     );
@@ -101,14 +100,14 @@ public class MainActivity extends BridgeActivity {
     // Dejamos de escuchar pase lo que pase.
     pararEscuchaSms();
     if (resultado != Activity.RESULT_OK || datos == null) return;
-    String sms = datos.getStringExtra(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_SMS_MESSAGE);
+    String sms = datos.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
     // Seguridad mínima: solo entregamos SMS que sean de los nuestros (traen la palabra "Prisavo").
     if (!esNuestro(sms)) return;
     String codigo = primerCodigo(sms);
     if (codigo == null) return;
     // Le pasamos el código a la página web por su función window.__prisavoOtp.
     final String js = "window.__prisavoOtp && window.__prisavoOtp(\"" + codigo + "\");";
-    final android.webkit.WebView web = getBridge().getWebView();
+    final WebView web = getBridge().getWebView();
     // The script is posted to the WebView so evaluateJavascript runs on its thread.
     web.post(new Runnable() {
       @Override

@@ -46,11 +46,11 @@ public class PrisavoPlugin extends Plugin {
   // «escucha» automática (Play Services vigilará el SMS y pedirá permiso).
   @PluginMethod()
   public void startOtpListener(PluginCall llamada) {
-    android.app.Activity pantalla = getActivity();
-    if (pantalla instanceof es.prisavo.customer.MainActivity) {
+    Activity pantalla = getActivity();
+    if (pantalla instanceof MainActivity) {
       // The receiver is registered on the UI thread. The call resolves at once without waiting for
       // any SMS. If the activity is not MainActivity, the call does nothing.
-      pantalla.runOnUiThread(() -> ((es.prisavo.customer.MainActivity) pantalla).escucharSmsDesdeLaWeb());
+      pantalla.runOnUiThread(() -> ((MainActivity) pantalla).escucharSmsDesdeLaWeb());
     }
     llamada.resolve();
   }
