@@ -60,7 +60,7 @@ public class PrisavoPlugin extends Plugin {
   @PluginMethod()
   public void checkPerms(PluginCall llamada) {
     // Below API 33 there is no runtime notification permission, so notifications count as granted.
-    boolean avisos = Build.VERSION.SDK_INT < 33
+    boolean avisos = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
       || getPermissionState("avisos") == PermissionState.GRANTED;
     // Either fine or coarse location is enough to report "granted".
     boolean ubicacion =
@@ -77,7 +77,7 @@ public class PrisavoPlugin extends Plugin {
   @PluginMethod()
   public void enablePush(PluginCall llamada) {
     // A partir de Android 13 hay que pedir el permiso de notificaciones.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && getPermissionState("avisos") != PermissionState.GRANTED) {
       // requestPermissionForAlias avisará sola al terminar (a su "callback").
       requestPermissionForAlias("avisos", llamada, "avisosPedidos");
