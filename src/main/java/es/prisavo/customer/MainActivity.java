@@ -28,8 +28,6 @@ public class MainActivity extends BridgeActivity {
     // Registramos nuestro plugin nativo ANTES de que arranque la webapp para
     // que ya lo encuentre cargado.
     registerPlugin(PrisavoPlugin.class);
-    // The plugin is registered before super.onCreate so that the bridge created there already
-    // finds it loaded.
     super.onCreate(inicializacionGuardada);
   }
 
